@@ -252,11 +252,12 @@ static void *relay(void *arg)
 				break;
 			}
 		}
-		if (now_ms() - tick >= 1000)
+		long long now = now_ms();
+		if (now - tick >= 1000)
 		{
-			report(env, c, sent, now_ms() - tick);
+			report(env, c, sent, now - tick);
 			sent = 0;
-			tick = now_ms();
+			tick = now;
 		}
 	}
 	(*c->vm)->DetachCurrentThread(c->vm);
