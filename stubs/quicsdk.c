@@ -169,6 +169,26 @@ static int send_all(ctx_t *c, int fd, const char *buf, ssize_t n)
 	return n > 0 ? -1 : 0;
 }
 
+/* moves what one side sent to the other; -1 when the relay ends, after reporting the side that closed */
+static ssize_t forward(JNIEnv *env, ctx_t *c, int from, int to, char *buf, size_t size)
+{
+	ssize_t r = recv(from, buf, size, 0);
+	int closed = from;
+	if (r > 0)
+	{
+		if (send_all(c, to, buf, r) == 0)
+			return r;
+		if (c->stop)
+			return -1;
+		closed = to;
+	}
+	if (closed == c->client_fd)
+		close_with(env, c, QUIC_NORMAL_CLOSED, "agent client closed");
+	else
+		close_with(env, c, SDK_ERROR_CLOSE_BY_PEER, "server closed");
+	return -1;
+}
+
 /* TYPE_LIVE_UPLOAD and TYPE_LIVE_SPEED for the bytes sent to the server in the last ms */
 static void report(JNIEnv *env, ctx_t *c, long long bytes, long long ms)
 {
@@ -217,41 +237,19 @@ static void *relay(void *arg)
 		int ready = poll(p, 2, 100);
 		if (ready > 0 && p[0].revents)
 		{
-			ssize_t r = recv(c->client_fd, buf, sizeof buf, 0);
-			if (r <= 0)
-			{
-				close_with(env, c, QUIC_NORMAL_CLOSED, "agent client closed");
+			ssize_t r = forward(env, c, c->client_fd, c->server_fd, buf, sizeof buf);
+			if (r < 0)
 				break;
-			}
 			if (first)
 			{
 				info(env, c, PROXY_STATUS_TCP_READ_FIRST_FRAME, "first bytes read from the agent");
 				first = 0;
 			}
-			if (send_all(c, c->server_fd, buf, r) < 0)
-			{
-				if (!c->stop)
-					close_with(env, c, SDK_ERROR_CLOSE_BY_PEER, "server closed");
-				break;
-			}
 			sent += r;
 			c->send_total += r;
 		}
-		if (ready > 0 && p[1].revents)
-		{
-			ssize_t r = recv(c->server_fd, buf, sizeof buf, 0);
-			if (r <= 0)
-			{
-				close_with(env, c, SDK_ERROR_CLOSE_BY_PEER, "server closed");
-				break;
-			}
-			if (send_all(c, c->client_fd, buf, r) < 0)
-			{
-				if (!c->stop)
-					close_with(env, c, QUIC_NORMAL_CLOSED, "agent client closed");
-				break;
-			}
-		}
+		if (ready > 0 && p[1].revents && forward(env, c, c->server_fd, c->client_fd, buf, sizeof buf) < 0)
+			break;
 		long long now = now_ms();
 		if (now - tick >= 1000)
 		{
