@@ -39,7 +39,7 @@ public class QuicSdkProxyTest
 		sdk.setOnNotifyJsonCompleteListener((type, info, obj) -> {
 			try
 			{
-				json.add(new JSONObject(new String((byte[]) obj)).put("type", type));
+				json.add(new JSONObject(obj == null ? "{}" : new String((byte[]) obj)).put("type", type));
 			} catch (Exception e)
 			{
 				throw new AssertionError(e);

@@ -31,7 +31,7 @@ public class PushExample
 		sdk.setOnInfoCompleteListener((type, msg, info) -> System.out.println("info  " + msg + " " + info));
 		sdk.setOnErrorCompleteListener((type, error, info, obj) -> System.out.println("error " + error + " " + info));
 		sdk.setOnNotifyJsonCompleteListener((type, info, obj) -> {
-			String body = new String((byte[]) obj);
+			String body = obj == null ? "" : new String((byte[]) obj);
 			System.out.println("json  " + Integer.toHexString(type) + " " + info + " " + body);
 			try
 			{
