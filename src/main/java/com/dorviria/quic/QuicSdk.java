@@ -319,8 +319,10 @@ public class QuicSdk
 				quicCreate(ip, port, udp_port, ip_remote, port_remot, qos, new WeakReference<QuicSdk>(this));
 			} catch (Exception e) 
 			{
+				throw e;
 			} catch (Error e)
 			{
+				throw e;
 			}
 			Log.e("QuicSdk", "create: end...");
 		}
@@ -343,28 +345,34 @@ public class QuicSdk
 				// Set before any callback or native call so NotifyMsg stops forwarding to
 				// listeners during and after release, and a second release returns at once.
 				isRelease = true;
-				// 尚未收到结束通知时补发结束通知
-				if (logEnd == null) 
+				try
 				{
-					logEnd = "{" + System.currentTimeMillis() + "}";
-    				
-					if (notifyJsonListener != null) 
+					// 尚未收到结束通知时补发结束通知
+					if (logEnd == null) 
 					{
-						notifyJsonListener.onNotifyJson(TYPE_LIVE_END, logEnd, null);
+						logEnd = "{" + System.currentTimeMillis() + "}";
+    				
+						if (notifyJsonListener != null) 
+						{
+							notifyJsonListener.onNotifyJson(TYPE_LIVE_END, logEnd, null);
+						}
 					}
-				}
-				
-				// serverWorkStop is only ever reset to false in create, so quicRelease is reached
-				// on every first release after create.
-				if (!serverWorkStop)
+				} finally
 				{
-					quicRelease();
+					// serverWorkStop is only ever reset to false in create, so quicRelease is reached
+					// on every first release after create, even when the listener throws.
+					if (!serverWorkStop)
+					{
+						quicRelease();
+					}
 				}
 				
 			} catch (Exception e)
 			{
+				throw e;
 			} catch (Error e)
 			{
+				throw e;
 			}
 			Log.e("QuicSdk", "release: end...");
 		}
