@@ -220,7 +220,7 @@ public class QuicSdk
 	
 	private volatile boolean isRelease = false;
 	private boolean serverWorkStop = false;
-	private Object object = new Object();
+	private Object lock = new Object();
 
 	private static volatile boolean mIsLibLoaded = false;
 
@@ -273,7 +273,7 @@ public class QuicSdk
 		Log.e("QuicSdk", "start: begin...");
 		// All native entry points are serialized on object, so start, config, create and release
 		// never run at the same time on one instance.
-		synchronized (object)
+		synchronized (lock)
 		{
 			// After release, start and config do nothing, but create does not check isRelease.
 			if (isRelease)
@@ -289,7 +289,7 @@ public class QuicSdk
 	public void config(String param,int type)
 	{
 		Log.e("QuicSdk", "config: begin...init="+type+",param="+param);
-		synchronized (object)
+		synchronized (lock)
 		{
 			if (isRelease) 
 			{
@@ -309,7 +309,7 @@ public class QuicSdk
 		String LogDebug="create: begin..." + port_remot + "," + ip_remote + ";port="+port+",qos="+qos;
 		// The remote port decides the log tag only: 8443 means push, anything else means pull.
 		Log.e("QuicSdk",LogDebug+ (port_remot == 8443?"---push":"---pull"));
-		synchronized (object)
+		synchronized (lock)
 		{
 			try 
 			{	
@@ -334,7 +334,7 @@ public class QuicSdk
 	public void release()
 	{
 		Log.e("QuicSdk", "release: begin...");
-		synchronized (object)
+		synchronized (lock)
 		{
 			try
 			{
