@@ -497,8 +497,8 @@ public class QuicSdk
 		}
 		// The native side holds only a weak reference, so a collected QuicSdk silently drops late
 		// notifications instead of keeping the object alive.
-		QuicSdk mp = (QuicSdk)((WeakReference)weakThiz).get();
-		if (mp == null) 
+		QuicSdk sdk = (QuicSdk)((WeakReference)weakThiz).get();
+		if (sdk == null) 
 		{
 			return;	
 		}
@@ -519,65 +519,65 @@ public class QuicSdk
 				switch (type) {
 				case TYPE_LIVE_PARAMS:
 
-					mp.mStartTime = System.currentTimeMillis();
+					sdk.mStartTime = System.currentTimeMillis();
 					
-					mp.mAgentPort = j.getInt(AGENt_PORT);
-					mp.mServerPort = j.getInt(SERVER_PORT);
-					mp.mServerIp = j.getString(SERVER_IP);
-					mp.logStart = "{"+ mp.mServerIp+","+mp.mServerPort +"," + mp.mAgentPort + ","+mp.mStartTime+ "}";
-					logQuic = mp.logStart;
+					sdk.mAgentPort = j.getInt(AGENt_PORT);
+					sdk.mServerPort = j.getInt(SERVER_PORT);
+					sdk.mServerIp = j.getString(SERVER_IP);
+					sdk.logStart = "{"+ sdk.mServerIp+","+sdk.mServerPort +"," + sdk.mAgentPort + ","+sdk.mStartTime+ "}";
+					logQuic = sdk.logStart;
 					break;
 				case TYPE_LIVE_UPLOAD:
 
 					// 准备发送数据
-					if (mp.mFirstSendTime == 0) 
+					if (sdk.mFirstSendTime == 0) 
 					{
-						mp.mFirstSendTime = System.currentTimeMillis();	
+						sdk.mFirstSendTime = System.currentTimeMillis();	
 					}
 					
 					// These values arrive as JSON strings and are parsed here; a non-numeric
 					// string throws NumberFormatException, which is not caught by this method.
-					mp.mSendSize = Long.parseLong(j.getString(SEND_SPEED));
-					mp.mInflight = Long.parseLong(j.getString(INFLIGHT));
-					mp.mBufferLen = Long.parseLong(j.getString(BUFFER_LEN));
-					mp.mResend = Integer.parseInt(j.getString(RESEND));
-					mp.mDelay = Integer.parseInt(j.getString(DELAY));
-					mp.mLastSpeed = Integer.parseInt(j.getString(LASTSPEED));
+					sdk.mSendSize = Long.parseLong(j.getString(SEND_SPEED));
+					sdk.mInflight = Long.parseLong(j.getString(INFLIGHT));
+					sdk.mBufferLen = Long.parseLong(j.getString(BUFFER_LEN));
+					sdk.mResend = Integer.parseInt(j.getString(RESEND));
+					sdk.mDelay = Integer.parseInt(j.getString(DELAY));
+					sdk.mLastSpeed = Integer.parseInt(j.getString(LASTSPEED));
 					
-					mp.mConnectionId = j.getString(CONNECTIONID);
-					mp.mStreamId = j.getString(STREAMID);
+					sdk.mConnectionId = j.getString(CONNECTIONID);
+					sdk.mStreamId = j.getString(STREAMID);
 					
-					mp.NowBitrate = Long.parseLong(j.getString("NowBitrate"));			
-					mp.logWatch = "{"	+ mp.NowBitrate + "," + mp.mSendSize + "," + mp.mBufferLen
-										+ "," + mp.mInflight + "," + mp.mResend + "," + mp.mDelay + "," + System.currentTimeMillis()
-										+ "," + mp.mLastSpeed + "," + mp.mStreamId + "," + mp.mConnectionId + "}";
-					logQuic = mp.logWatch;
+					sdk.NowBitrate = Long.parseLong(j.getString("NowBitrate"));			
+					sdk.logWatch = "{"	+ sdk.NowBitrate + "," + sdk.mSendSize + "," + sdk.mBufferLen
+										+ "," + sdk.mInflight + "," + sdk.mResend + "," + sdk.mDelay + "," + System.currentTimeMillis()
+										+ "," + sdk.mLastSpeed + "," + sdk.mStreamId + "," + sdk.mConnectionId + "}";
+					logQuic = sdk.logWatch;
 					break;		
 				case TYPE_LIVE_SPEED:
 
-					mp.mBandwith = j.getLong(BANDWITH);
-					mp.mDirection = j.getInt(DIRECTION);
-					mp.logAdapt = "{"+ mp.mBandwith+","+ mp.mDirection +"}";
-					logQuic = mp.logAdapt;
+					sdk.mBandwith = j.getLong(BANDWITH);
+					sdk.mDirection = j.getInt(DIRECTION);
+					sdk.logAdapt = "{"+ sdk.mBandwith+","+ sdk.mDirection +"}";
+					logQuic = sdk.logAdapt;
 					break;		
 				case TYPE_LIVE_CLOSE:    
 					   
-					mp.mCloseTime = System.currentTimeMillis();
+					sdk.mCloseTime = System.currentTimeMillis();
 					
-					mp.mErrorCode = j.getInt(STATUS);
-					mp.mErrorDesc = j.getString(STATUS_STR);
+					sdk.mErrorCode = j.getInt(STATUS);
+					sdk.mErrorDesc = j.getString(STATUS_STR);
 					
-					mp.mSendSizeTotal = j.getLong(SEND_TOTAL);
+					sdk.mSendSizeTotal = j.getLong(SEND_TOTAL);
 					// There is no receive total in the close message, so it is always reported as
 					// 0.
-					mp.mRecvSizeTotal = 0;
-					mp.logClosed = "{"+ mp.mSendSizeTotal +"," + mp.mRecvSizeTotal + "," + mp.mErrorCode + ","+ mp.mErrorDesc + "," + mp.mCloseTime + "}";
-					logQuic = mp.logClosed;
+					sdk.mRecvSizeTotal = 0;
+					sdk.logClosed = "{"+ sdk.mSendSizeTotal +"," + sdk.mRecvSizeTotal + "," + sdk.mErrorCode + ","+ sdk.mErrorDesc + "," + sdk.mCloseTime + "}";
+					logQuic = sdk.logClosed;
 					Log.e("QuicSdk", "onError: type:" + type + "; error:" + errorCode + "; info:" + info);
 					// Only non-zero codes other than QUIC_NORMAL_CLOSED (306) and
 					// QUIC_PUBLIC_CLOSED (307) reach errorListener, and only while the instance is
 					// not released; the close fields above are stored either way.
-					if (errorListener != null && errorCode != 0 && !mp.isRelease && errorCode != QUIC_NORMAL_CLOSED && errorCode != QUIC_PUBLIC_CLOSED) 
+					if (errorListener != null && errorCode != 0 && !sdk.isRelease && errorCode != QUIC_NORMAL_CLOSED && errorCode != QUIC_PUBLIC_CLOSED) 
 					{
 						errorListener.onError(type, errorCode, logQuic, obj);
 					}   
@@ -585,22 +585,22 @@ public class QuicSdk
 				case TYPE_LIVE_END:
 					// Recording logEnd here stops release from sending a second, synthetic end
 					// notification.
-					mp.logEnd = "{"+System.currentTimeMillis()+"}";
-					logQuic =  mp.logEnd;
+					sdk.logEnd = "{"+System.currentTimeMillis()+"}";
+					logQuic =  sdk.logEnd;
 					break;
 				case TYPE_LIVE_CONNECTION_ID:
-					mp.mConnectionId = j.getString(CONNECTIONID);
+					sdk.mConnectionId = j.getString(CONNECTIONID);
 					break;
 				case TYPE_LIVE_STREAM_ID:
-					mp.mStreamId = j.getString(STREAMID);
+					sdk.mStreamId = j.getString(STREAMID);
 					break;
 				case TYPE_LIVE_BEGIN:
-					mp.mConnectedTime = System.currentTimeMillis();
-					mp.mTimeCost = j.getLong(CONN_DELAY);
+					sdk.mConnectedTime = System.currentTimeMillis();
+					sdk.mTimeCost = j.getLong(CONN_DELAY);
 					// Uses the server IP from TYPE_LIVE_PARAMS; it is null if the begin
 					// notification comes first.
-					mp.logConnected = "{"+mp.mServerIp+","+mp.mTimeCost+","+mp.mConnectedTime+"}";
-					logQuic = mp.logConnected;
+					sdk.logConnected = "{"+sdk.mServerIp+","+sdk.mTimeCost+","+sdk.mConnectedTime+"}";
+					logQuic = sdk.logConnected;
 					break;
 				// TYPE_LIVE_LAST and MSG_TYPE_INFO share the value 0xFFFB, so info messages take
 				// this branch, with errorCode passed through as the message code.
@@ -617,7 +617,7 @@ public class QuicSdk
 				// TYPE_LIVE_LAST went to infoListener instead, so it is kept out of the JSON
 				// listener; every other type is forwarded, with logQuic left null for types that
 				// build no summary (for example the connection and stream id updates).
-				if (type != TYPE_LIVE_LAST && notifyJsonListener != null && !mp.isRelease) 
+				if (type != TYPE_LIVE_LAST && notifyJsonListener != null && !sdk.isRelease) 
 				{
 					notifyJsonListener.onNotifyJson(type, logQuic, obj);
 				}
