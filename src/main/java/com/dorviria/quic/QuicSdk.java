@@ -379,7 +379,7 @@ public class QuicSdk
 	}
 	
 	/** native code, 创建连接 */
-	private native void quicCreate(String serverIp, int serverPort,int serverPort2,String localIp,int localPort,String qos, Object weak_this);
+	private native void quicCreate(String ip, int port,int udp_port,String ip_remote,int port_remot,String qos, Object weak_this);
 	
 	/** native code, 启动 */
 	private native void quicStart();
