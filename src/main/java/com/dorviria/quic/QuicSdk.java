@@ -468,7 +468,7 @@ public class QuicSdk
 	 */
 	public interface OnInfoListener
 	{
-		void onInfo(int type,int mag,String info);
+		void onInfo(int type,int msg,String info);
 	}
 	/**
 	 * Callback invoked when a connection error occurs.
@@ -476,7 +476,7 @@ public class QuicSdk
 	 */
 	public interface OnErrorListener 
 	{
-		void onError(int type,int error,String info, Object info2);
+		void onError(int type,int error,String info, Object jsonBytes);
 	}
 	/**
 	 * Callback invoked with the JSON notification of each message type.
@@ -484,7 +484,7 @@ public class QuicSdk
 	 */
 	public interface onNotifyJsonListener  
 	{
-		void onNotifyJson(int type,String info, Object info2);
+		void onNotifyJson(int type,String info, Object jsonBytes);
 	}
 	/*
 	 * 由 native 层回调, obj 为 JSON 格式的字节数组
