@@ -306,9 +306,8 @@ public class QuicSdk
 	 */
 	public void create(String ip, int port,int udp_port,String ip_remote,int port_remot,String qos)
 	{
-		String LogDebug="create: begin..." + port_remot + "," + ip_remote + ";port="+port+",qos="+qos;
 		// The remote port decides the log tag only: 8443 means push, anything else means pull.
-		Log.e("QuicSdk",LogDebug+ (port_remot == 8443?"---push":"---pull"));
+		Log.e("QuicSdk","create: begin..." + port_remot + "," + ip_remote + ";port="+port+",qos="+qos+ (port_remot == 8443?"---push":"---pull"));
 		synchronized (lock)
 		{
 			try 
