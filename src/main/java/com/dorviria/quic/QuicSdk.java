@@ -430,7 +430,7 @@ public class QuicSdk
 	
 	private long mFirstSendTime = 0;
 	private long mBandwith = 0;
-	private long mNowBitrate = 0;
+	private long NowBitrate = 0;
 	private int mDirection = 0;
 	private long mSendSize = 0;
 	private long mBufferLen = 0;
@@ -546,8 +546,8 @@ public class QuicSdk
 					sdk.mConnectionId = j.getString(CONNECTIONID);
 					sdk.mStreamId = j.getString(STREAMID);
 					
-					sdk.mNowBitrate = Long.parseLong(j.getString("NowBitrate"));			
-					sdk.logWatch = "{"	+ sdk.mNowBitrate + "," + sdk.mSendSize + "," + sdk.mBufferLen
+					sdk.NowBitrate = Long.parseLong(j.getString("NowBitrate"));			
+					sdk.logWatch = "{"	+ sdk.NowBitrate + "," + sdk.mSendSize + "," + sdk.mBufferLen
 										+ "," + sdk.mInflight + "," + sdk.mResend + "," + sdk.mDelay + "," + System.currentTimeMillis()
 										+ "," + sdk.mLastSpeed + "," + sdk.mStreamId + "," + sdk.mConnectionId + "}";
 					logQuic = sdk.logWatch;
