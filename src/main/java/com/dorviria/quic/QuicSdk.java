@@ -271,7 +271,7 @@ public class QuicSdk
 	public void start()
 	{
 		Log.e("QuicSdk", "start: begin...");
-		// All native entry points are serialized on object, so start, config, create and release
+		// All native entry points are serialized on lock, so start, config, create and release
 		// never run at the same time on one instance.
 		synchronized (lock)
 		{
